@@ -1,0 +1,8 @@
+package draratro.secsy.plugin_draratro
+
+import android.support.v7.app.AppCompatActivity
+
+/**
+ * Abstract base with no members of its own. Subclasses get only AppCompatActivity behaviour.
+ */
+abstract class FloraViewController: AppCompatActivity()

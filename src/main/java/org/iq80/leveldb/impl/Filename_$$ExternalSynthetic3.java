@@ -1,0 +1,5 @@
+package org.iq80.leveldb.impl;
+
+/* synthetic class */
+public class Filename_$$ExternalSynthetic3 {
+}
