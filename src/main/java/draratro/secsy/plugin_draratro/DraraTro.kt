@@ -98,7 +98,7 @@ class DraraTro : CordovaPlugin() {
         return intent
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e(TAG, "sending Result")
         Log.e(TAG,this.context?.isFinished.toString())
         val result: PluginResult
@@ -106,7 +106,7 @@ class DraraTro : CordovaPlugin() {
         // a one-element array.
         if (resultCode == Activity.RESULT_OK && requestCode == this.request) {
             val arg = JSONArray()
-            arg.put(data.getStringExtra("path"))
+            arg.put(data?.getStringExtra("path"))
             result = PluginResult(PluginResult.Status.OK, arg)
         } else {
             result = PluginResult(PluginResult.Status.ERROR)

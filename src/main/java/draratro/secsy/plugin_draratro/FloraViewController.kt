@@ -1,6 +1,6 @@
 package draratro.secsy.plugin_draratro
 
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Abstract base with no members of its own. Subclasses get only AppCompatActivity behaviour.

@@ -27,9 +27,9 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.HandlerThread
-import android.support.v4.app.ActivityCompat
-import android.support.v4.content.ContextCompat
-import android.support.v7.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AppCompatActivity
 import android.transition.ChangeTransform
 import android.transition.TransitionManager
 import android.util.Log
@@ -195,8 +195,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    val captureCallbackListener: CameraCaptureSession.CaptureCallback = object : CameraCaptureSession.CaptureCallback() {
-    }
+    val captureCallbackListener: CameraCaptureSession.CaptureCallback = MainActivityCaptureCallbackListener()
 
     /**
      * Builds the UI, wires listeners and starts the orientation listener; runs only once camera
@@ -372,10 +371,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        infoButton?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View?) {
-            }
-        })
+        infoButton?.setOnClickListener(InfoPopupClickListener(this))
 
         // Counter-rotates the controls. orientation is the device angle in degrees, 0 to 359.
         orilist = object : OrientationEventListener(getBaseContext()) {
@@ -1143,8 +1139,7 @@ class MainActivity : AppCompatActivity() {
             }
             // The listener runs on the background thread, so file writing stays off the UI thread.
             reader.setOnImageAvailableListener(readerListener, mBackgroundHandler)
-            val captureListener: CameraCaptureSession.CaptureCallback = object : CameraCaptureSession.CaptureCallback() {
-            }
+            val captureListener: CameraCaptureSession.CaptureCallback = TakePictureCaptureListener()
             if (cameraDevice != null) {
                 cameraDevice!!.createCaptureSession(outputSurfaces, object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(session: CameraCaptureSession?) {

@@ -262,6 +262,7 @@ public class DeepCameraPlugin extends CordovaPlugin {
                     if (args.isNull(0)) {
                         callbackContext.success();
                     } else {
+                        setPreviewHidden(args.getBoolean(0));
                         callbackContext.success();
                     }
                     break;
