@@ -35,7 +35,7 @@ public class AppLaunch {
         public final List<PluginResult> results = new ArrayList<>();
         private final String label;
 
-        Results(String label, CordovaWebView webView) {
+        public Results(String label, CordovaWebView webView) {
             super(label, webView);
             this.label = label;
         }
