@@ -1,0 +1,215 @@
+package draratro.secsy.plugin_draratro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Size;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.floraincognita.app.floraincognita.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MainActivityTest.CameraDevice.class, MainActivityTest.CaptureSession.class})
+public class MainActivityTest {
+
+    /**
+     * Robolectric's camera device posts session callbacks to the given handler only; Android takes
+     * a null handler, as the screen passes, to mean the calling thread's looper.
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+    public static class CameraDevice extends ShadowCameraDeviceImpl {
+        static int sessions;
+
+        @Override
+        @Implementation
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            sessions++;
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /** The device's session drops queued requests on these; Robolectric's has no queue to drop. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class CaptureSession extends ShadowCameraCaptureSessionImpl {
+        @Implementation
+        protected void abortCaptures() {
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+        }
+    }
+
+    /** The device's camera: flash off and auto, but no always-on flash. */
+    private static void addCamera() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x22, new Size(640, 480)).addOutputSize(0x21, new Size(640, 480)).build());
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AE_MODE_OFF,
+                CameraMetadata.CONTROL_AE_MODE_ON, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH});
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics);
+    }
+
+    private static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    private static MainActivity open() throws Exception {
+        Intent options = new Intent();
+        for (String key : new String[]{"text", "imagePath", "shortInfo", "Pictogrampath"}) {
+            options.putExtra(key, DraraTroTest.options().getString(key));
+        }
+        options.putExtra("step", 2).putExtra("maxSteps", 6);
+        return Robolectric.buildActivity(MainActivity.class, options).setup().get();
+    }
+
+    /** Grants everything, opens the screen and makes the preview surface available. */
+    private static MainActivity openWithCamera() throws Exception {
+        addCamera();
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity screen = open();
+        SurfaceTexture surface = new SurfaceTexture(0);
+        ((TextureView) screen.findViewById(R.id.texture)).setSurfaceTexture(surface);
+        screen.getTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static int resultCode(MainActivity screen) {
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        return shadowOf(screen).getResultIntent().getIntExtra("code", 0);
+    }
+
+    @Test
+    public void stepsTextComesFromTheOptions() throws Exception {
+        MainActivity screen = openWithCamera();
+        assertEquals("Step 2 of 6", ((TextView) screen.findViewById(R.id.steps_view)).getText().toString());
+        assertEquals("Leaf", ((TextView) screen.findViewById(R.id.btn_info)).getText().toString());
+    }
+
+    @Test
+    public void shutterStaysLockedUntilTheFirstTap() throws Exception {
+        MainActivity screen = openWithCamera();
+        View shutter = screen.findViewById(R.id.btn_takepicture);
+        int sessions = CameraDevice.sessions;
+        shutter.performClick();
+        assertEquals(sessions, CameraDevice.sessions);
+
+        screen.findViewById(R.id.texture).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.textView).getVisibility());
+
+        // The capture opens a session of its own for the JPEG reader.
+        shutter.performClick();
+        assertEquals(sessions + 1, CameraDevice.sessions);
+    }
+
+    @Test
+    public void cancelFinishesWithCodeMinusOne() throws Exception {
+        MainActivity screen = openWithCamera();
+        screen.findViewById(R.id.btn_cancel).performClick();
+        assertEquals(-1, resultCode(screen));
+    }
+
+    @Test
+    public void deniedPermissionsFinishWithTheirCodes() throws Exception {
+        MainActivity noCamera = open();
+        int request = shadowOf(noCamera).getLastRequestedPermission().requestCode;
+        noCamera.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(1, resultCode(noCamera));
+
+        grant(Manifest.permission.CAMERA);
+        MainActivity noStorage = open();
+        request = shadowOf(noStorage).getLastRequestedPermission().requestCode;
+        noStorage.onRequestPermissionsResult(request, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(2, resultCode(noStorage));
+    }
+
+    @Test
+    public void openedCameraHidesTheFlashModesItLacks() throws Exception {
+        MainActivity screen = openWithCamera();
+        assertNotNull(screen.getCameraDevice());
+        assertEquals(View.GONE, screen.findViewById(R.id.flashOnBtn).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.flashOffBtn).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.flashAutoBtn).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.flashMode).getVisibility());
+    }
+
+    @Test
+    public void listedFlashChoiceSetsIconNoticeAndClosesTheMenu() throws Exception {
+        MainActivity screen = openWithCamera();
+        screen.findViewById(R.id.flashMode).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.FlashToolbar).getVisibility());
+
+        screen.findViewById(R.id.flashAutoBtn).performClick();
+
+        assertEquals(R.drawable.flash_auto_white, shadowOf(((ImageButton) screen.findViewById(R.id.flashMode)).getDrawable()).getCreatedFromResId());
+        TextView notice = screen.findViewById(R.id.noticeView);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        assertEquals("Flash auto", notice.getText().toString());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.FlashToolbar).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    @Test
+    public void infoPopupOpensOnceAndClosesOnTap() throws Exception {
+        MainActivity screen = openWithCamera();
+        View info = screen.findViewById(R.id.btn_info);
+        info.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        info.performClick();
+        assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
+        popup.getContentView().performClick();
+
+        assertFalse(popup.isShowing());
+        assertFalse(screen.getInfoOpen());
+    }
+}
