@@ -28,6 +28,14 @@ public class CameraBuilderTest {
         return builder;
     }
 
+    /** Main 12 MP with OIS, wide 48 MP without, tele 8 MP with OIS. */
+    private static CameraBuilder buildWideMainTele() throws Exception {
+        Cameras.add("0", 4.3f, 6.4f, 12, true);
+        Cameras.add("1", 2.2f, 6.4f, 48, false);
+        Cameras.add("2", 8.6f, 6.4f, 8, true);
+        return build();
+    }
+
     @After
     public void forgetCameras() throws Exception {
         Cameras.forget();
@@ -35,10 +43,7 @@ public class CameraBuilderTest {
 
     @Test
     public void stabilizedCameraIsMainOverTheLargestSensor() throws Exception {
-        Cameras.add("0", 4.3f, 6.4f, 12, true);
-        Cameras.add("1", 2.2f, 6.4f, 48, false);
-        Cameras.add("2", 8.6f, 6.4f, 8, true);
-        CameraBuilder builder = build();
+        CameraBuilder builder = buildWideMainTele();
 
         assertEquals("0", builder.getMainCamera());
         // Sorted by optical zoom relative to the main camera: wide, main, tele.
@@ -67,10 +72,7 @@ public class CameraBuilderTest {
 
     @Test
     public void globalZoomMapsToTheRightCameraAndItsOwnRatio() throws Exception {
-        Cameras.add("0", 4.3f, 6.4f, 12, true);
-        Cameras.add("1", 2.2f, 6.4f, 48, false);
-        Cameras.add("2", 8.6f, 6.4f, 8, true);
-        CameraBuilder builder = build();
+        CameraBuilder builder = buildWideMainTele();
         float wide = builder.getCameraInfoByID("1").opticalZoomFactor;
         float tele = builder.getCameraInfoByID("2").opticalZoomFactor;
 
