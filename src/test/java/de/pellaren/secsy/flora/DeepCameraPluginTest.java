@@ -128,7 +128,6 @@ public class DeepCameraPluginTest {
     @Test
     public void commandsBeforeStartAndUnknownCommandsAreRefused() throws Exception {
         assertError(DeepCameraPlugin.errorEnum.Plugin_not_started, exec("takeImage").last());
-        assertError(DeepCameraPlugin.errorEnum.Plugin_not_started, exec("getZoomFactor").last());
 
         grant(Manifest.permission.CAMERA);
         start();

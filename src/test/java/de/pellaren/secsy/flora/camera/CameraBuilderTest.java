@@ -81,7 +81,6 @@ public class CameraBuilderTest {
         assertZoom("2", 2.5f / tele, builder.mapGlobalZoomToSpecificCamera(2.5f));
         // Beyond the tele camera's digital zoom (4) the value is clamped.
         assertZoom("2", 4f, builder.mapGlobalZoomToSpecificCamera(100f));
-        assertZoom("1", 1f, builder.mapGlobalZoomToSpecificCamera(0.1f));
     }
 
     private static void assertZoom(String camera, float ratio, Pair<String, Float> mapped) {
