@@ -2,7 +2,6 @@ package draratro.secsy.plugin_draratro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -82,10 +81,10 @@ public class DraraTroTest {
     }
 
     @Test
-    public void optionsMissingAKeyThrow() throws Exception {
+    public void optionsMissingAKeyAnswerJsonException() throws Exception {
         JSONObject incomplete = options();
         incomplete.remove("maxSteps");
-        assertThrows(JSONException.class, () -> AppLaunch.plugin(app, "DraraTro")
-                .execute("takePicture", new JSONArray().put(incomplete), new AppLaunch.Results("takePicture", AppLaunch.webView(app))));
+        AppLaunch.Results result = AppLaunch.exec(app, "DraraTro", "takePicture", new JSONArray().put(incomplete));
+        assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), result.last().getStatus());
     }
 }

@@ -16,6 +16,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,12 +67,26 @@ public class AppLaunch {
         return pluginManager.getPlugin(service);
     }
 
-    /** Runs one call as cordova.exec does, then lets the main looper run what it posted. */
+    /**
+     * Runs one call as cordova.exec does, answering an unknown service and a thrown exception as
+     * PluginManager.exec does, then lets the main looper run what it posted.
+     */
     public static Results exec(CordovaActivity activity, String service, String action, JSONArray args) throws Exception {
         Results callback = new Results(service + "." + action, webView(activity));
-        boolean handled = plugin(activity, service).execute(action, args, callback);
-        if (!handled) {
-            System.out.println(service + "." + action + ": execute returned false");
+        CordovaPlugin plugin = plugin(activity, service);
+        if (plugin == null) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+        } else {
+            try {
+                boolean handled = plugin.execute(action, args, callback);
+                if (!handled) {
+                    System.out.println(service + "." + action + ": execute returned false");
+                }
+            } catch (JSONException e) {
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+            } catch (Exception e) {
+                callback.error(e.getMessage());
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return callback;
