@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MainActivityTest.CameraDevice.class, MainActivityTest.CaptureSession.class})
+@Config(qualifiers = "w360dp-h640dp", shadows = {MainActivityTest.CameraDevice.class, MainActivityTest.CaptureSession.class})
 public class MainActivityTest {
 
     /**
@@ -80,7 +80,7 @@ public class MainActivityTest {
         }
     }
 
-    /** The device's camera: flash off and auto, but no always-on flash. */
+    /** The device's camera: flash off and auto, but no always-on flash; manual focus, so the AF lock shows. */
     private static void addCamera() {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
@@ -89,7 +89,8 @@ public class MainActivityTest {
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AE_MODE_OFF,
                 CameraMetadata.CONTROL_AE_MODE_ON, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH});
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+                new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                        CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
         shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
@@ -201,6 +202,10 @@ public class MainActivityTest {
     public void infoPopupOpensOnceAndClosesOnTap() throws Exception {
         MainActivity screen = openWithCamera();
         View info = screen.findViewById(R.id.btn_info);
+        Rect shown = new Rect();
+        assertTrue(info.getGlobalVisibleRect(shown));
+        assertEquals(info.getWidth(), shown.width());
+        assertEquals(info.getHeight(), shown.height());
         info.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
