@@ -135,7 +135,13 @@ class MainActivity : AppCompatActivity() {
 
     private var viewGroup: ViewGroup? = null
 
-    private val ORIENTATIONS = SparseIntArray()
+    private val ORIENTATIONS = SparseIntArray().apply {
+        // JPEG orientation for each display rotation of a back camera mounted at 90 degrees.
+        append(Surface.ROTATION_0, 90)
+        append(Surface.ROTATION_90, 0)
+        append(Surface.ROTATION_180, 270)
+        append(Surface.ROTATION_270, 180)
+    }
 
     /**
      * Request codes; each tells onRequestPermissionsResult which step to resume.
@@ -187,6 +193,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onDisconnected(camera: CameraDevice?) {
             this@MainActivity.cameraDevice?.close()
+            this@MainActivity.cameraDevice = null
         }
 
         override fun onError(camera: CameraDevice?, error: Int) {
@@ -287,6 +294,8 @@ class MainActivity : AppCompatActivity() {
         textureView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 hideandenable()
+                tapcounts++
+                saveUserData()
 
             }
 
@@ -294,8 +303,8 @@ class MainActivity : AppCompatActivity() {
         })
 
 
-        // Two pointers go to zoom, one to tap-to-focus, three or more are ignored. Returning true
-        // consumes every touch on the texture.
+        // Two pointers go to zoom, one to tap-to-focus, three or more are ignored. Returning false
+        // lets the texture's click listener see the tap as well.
         textureView?.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 if (event != null && event.pointerCount > 1) {
@@ -310,7 +319,7 @@ class MainActivity : AppCompatActivity() {
                     taptofocus(event!!);
                 }
 
-                return true;
+                return false;
             }
         })
 
@@ -572,7 +581,7 @@ class MainActivity : AppCompatActivity() {
 
         infoButton?.setText(options.getString("shortInfo"));
         val text = options.getString("text");
-        Log.e(TAG, text);
+        Log.e(TAG, text.toString());
 
         val step = options.getInt("step");
         val maxSteps = options.getInt("maxSteps");
@@ -622,8 +631,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Only the sign of factor matters: each call moves zoomLevel by 0.05, kept between 1 and
      * SCALER_AVAILABLE_MAX_DIGITAL_ZOOM (1 when that key is absent, which pins the zoom). The crop
-     * goes onto the shared builder and reaches the camera only when that builder is next
-     * submitted, as updatePreview does.
+     * goes onto the shared builder, and updatePreview submits it.
      */
     private fun zoomCamera(factor: Float) {
 
@@ -662,6 +670,7 @@ class MainActivity : AppCompatActivity() {
                 sensorRect.height() - top
         )
         captureRequestBuilder?.set(CaptureRequest.SCALER_CROP_REGION, cropRegion)
+        updatePreview()
     }
 
     /**
@@ -746,8 +755,8 @@ class MainActivity : AppCompatActivity() {
 
 
     /**
-     * Applies AE mode OFF only if the camera lists it; otherwise nothing changes and the flash
-     * toolbar stays open.
+     * Turns the flash off with auto exposure kept on, only if the camera lists AE mode OFF;
+     * otherwise nothing changes and the flash toolbar stays open.
      */
     private fun noFlash() {
 
@@ -759,7 +768,8 @@ class MainActivity : AppCompatActivity() {
         val characteristics = manager.getCameraCharacteristics(cameraID!!)
         val aeModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES) ?: return
         if (aeModes.contains(CaptureRequest.CONTROL_AE_MODE_OFF)) {
-            captureRequestBuilder?.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF)
+            captureRequestBuilder?.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
+            captureRequestBuilder?.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF)
             val ImageResource = resources.getIdentifier("flash_off_white", "drawable", packageName)
             findViewById<ImageButton>(R.id.flashSign)?.setImageResource(ImageResource)
             setFlashButton?.setImageResource(ImageResource)
@@ -913,7 +923,7 @@ class MainActivity : AppCompatActivity() {
                 // already in progress.
                 captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL)
                 captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF)
-                cameraCaptureSessions!!.capture(captureRequestBuilder!!.build(), null, mBackgroundHandler)
+                cameraCaptureSessions?.capture(captureRequestBuilder!!.build(), null, mBackgroundHandler)
 
 
                 captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_REGIONS, metR)
@@ -922,7 +932,7 @@ class MainActivity : AppCompatActivity() {
                 captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
                 captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)
                 captureRequestBuilder?.get(CaptureRequest.CONTROL_AF_TRIGGER)
-                cameraCaptureSessions!!.capture(captureRequestBuilder!!.build(), null, mBackgroundHandler)
+                cameraCaptureSessions?.capture(captureRequestBuilder!!.build(), null, mBackgroundHandler)
 
 
                 // The builder is shared with the repeating preview, so the trigger goes back to
@@ -933,8 +943,8 @@ class MainActivity : AppCompatActivity() {
 
 
                 // Resubmits the repeating request, which now carries the new region and AUTO focus
-                // mode.
-                updatePreview();
+                // mode, without aborting the focus captures queued above.
+                updatePreview(false);
                 // A successful tap also unlocks the shutter and hides the tap warning.
                 hideandenable();
 
@@ -1070,6 +1080,8 @@ class MainActivity : AppCompatActivity() {
             }
             // maxImages is 1: the single still is taken with acquireLatestImage below.
             val reader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1)
+            // Kept so that closeCamera closes it.
+            imageReader = reader
             val outputSurfaces = ArrayList<Surface>(2)
             outputSurfaces.add(reader.surface)
             // The new session replaces the preview session, so the preview texture is kept as an
@@ -1078,6 +1090,13 @@ class MainActivity : AppCompatActivity() {
             val captureBuilder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
             captureBuilder.addTarget(reader.surface)
             captureBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
+            // The still carries the flash, crop and focus chosen on the preview.
+            captureRequestBuilder?.get(CaptureRequest.CONTROL_AE_MODE)?.let { captureBuilder.set(CaptureRequest.CONTROL_AE_MODE, it) }
+            captureRequestBuilder?.get(CaptureRequest.FLASH_MODE)?.let { captureBuilder.set(CaptureRequest.FLASH_MODE, it) }
+            captureRequestBuilder?.get(CaptureRequest.SCALER_CROP_REGION)?.let { captureBuilder.set(CaptureRequest.SCALER_CROP_REGION, it) }
+            captureRequestBuilder?.get(CaptureRequest.CONTROL_AF_MODE)?.let { captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, it) }
+            captureRequestBuilder?.get(CaptureRequest.CONTROL_AF_REGIONS)?.let { captureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, it) }
+            captureRequestBuilder?.get(CaptureRequest.LENS_FOCUS_DISTANCE)?.let { captureBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, it) }
             val rotation = windowManager.defaultDisplay.rotation
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS.get(rotation))
             val currentdate = Calendar.getInstance()
@@ -1124,12 +1143,14 @@ class MainActivity : AppCompatActivity() {
 
                     } finally {
 
-                        // A stream that never opened leaves outputStream null and ends the
-                        // activity cancelled; once opened, the activity finishes through
-                        // successReturn.
+                        // A stream that never opened, or a write that failed, leaves
+                        // returnImagePath null and ends the activity cancelled; once written, the
+                        // activity finishes through successReturn.
                         if (outputStream != null) {
                             outputStream.close()
                             Log.e(TAG, "Output closed")
+                        }
+                        if (returnImagePath != null) {
                             successReturn()
                         } else {
                             errorReturn()
@@ -1234,8 +1255,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Write and read are asked separately but share REQUEST_STORAGE_PERMISSION, so denying either
-     * ends the activity with code 2.
+     * Write and read are asked together under REQUEST_STORAGE_PERMISSION, and denying either ends
+     * the activity with code 2.
      */
     private fun requestStorage() {
         val permcheckWrite = ContextCompat.checkSelfPermission(
@@ -1243,13 +1264,12 @@ class MainActivity : AppCompatActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         Log.e(TAG, "look up Permission external storage write")
+        // Both are asked in one request: a second request while the first is pending would be
+        // answered with no grants.
+        val missing = ArrayList<String>()
         if (permcheckWrite != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "request Permission external storage")
-            ActivityCompat.requestPermissions(
-                    this, //Activity
-                    arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), //String Array
-                    REQUEST_STORAGE_PERMISSION                             //int
-            )
+            missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             Log.e(TAG, "Permission external storage: " + permcheckWrite.toString())
         }
@@ -1260,13 +1280,16 @@ class MainActivity : AppCompatActivity() {
         Log.e(TAG, "look up Permission external storage read")
         if (permcheckRead != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "request Permission external storage")
-            ActivityCompat.requestPermissions(
-                    this, //Activity
-                    arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE), //String Array
-                    REQUEST_STORAGE_PERMISSION                             //int
-            )
+            missing.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         } else {
             Log.e(TAG, "Permission external storage: " + permcheckRead.toString())
+        }
+        if (missing.isNotEmpty()) {
+            ActivityCompat.requestPermissions(
+                    this, //Activity
+                    missing.toTypedArray(), //String Array
+                    REQUEST_STORAGE_PERMISSION                             //int
+            )
         }
     }
 
@@ -1330,13 +1353,13 @@ class MainActivity : AppCompatActivity() {
      * Replaces the repeating preview with the current builder state. Needs an open device, a
      * configured session and captureRequestBuilder.
      */
-    protected fun updatePreview() {
+    protected fun updatePreview(abort: Boolean = true) {
         if (cameraDevice == null) {
             Log.e(TAG, "updatePreview error, return");
             return
         }
         Log.e(TAG, "Update Preview");
-        if (cameraCaptureSessions != null){
+        if (abort && cameraCaptureSessions != null){
             // abortCaptures drops queued and in-flight requests so new settings do not wait behind
             // the old queue.
             cameraCaptureSessions?.abortCaptures()
@@ -1344,7 +1367,7 @@ class MainActivity : AppCompatActivity() {
         // CONTROL_MODE AUTO lets the AF and AE modes set on the builder apply.
         captureRequestBuilder!!.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
         try {
-            cameraCaptureSessions!!.setRepeatingRequest(captureRequestBuilder!!.build(), null, mBackgroundHandler)
+            cameraCaptureSessions?.setRepeatingRequest(captureRequestBuilder!!.build(), null, mBackgroundHandler)
         } catch (e: CameraAccessException) {
             e.printStackTrace()
         }
@@ -1366,7 +1389,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Codes passed to errorReturn: 1 when camera is denied, 2 when storage is denied, and the
      * request code itself when grantResults is empty because the request was interrupted. Only the
-     * first grant result is read.
+     * first grant result is read, except for storage, where any denial counts.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         Log.e(TAG, "Request Result")
@@ -1400,7 +1423,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else if (requestCode == REQUEST_STORAGE_PERMISSION) {
                 Log.e(TAG, "Request Storage")
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                     Log.e(TAG, "Request denied")
                     Toast.makeText(this, "Sorry! Can't use this without Storage Permission!", Toast.LENGTH_LONG).show()
                     errorReturn(2);
@@ -1558,6 +1581,8 @@ class MainActivity : AppCompatActivity() {
 
         super.onPause()
         Log.e(TAG, "onPause")
+        // onResume opens the camera again.
+        closeCamera()
         stopBackgroundThread()
 
     }

@@ -118,7 +118,8 @@ public class FloraAppIntents extends CordovaPlugin {
             try {
                 this.perform(sharedUris);
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // A share with no JPEG or HEIC image is skipped, so the app starts as usual.
+                Log.e(TAG, e.toString());
             }
         }
     }

@@ -74,6 +74,8 @@ public class FloraDiagnosticsPlugin extends CordovaPlugin {
                 log.append(line);
                 log.append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
             // Add additional log from javaScriptConsole
             log.append("\nJavaScriptConsole\n");
@@ -99,7 +101,7 @@ public class FloraDiagnosticsPlugin extends CordovaPlugin {
 
             // Send file
             Intent intent = new Intent(Intent.ACTION_SEND); // Call the default email sending app
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             // EXTRA_EMAIL takes an array. A null recipient gives an array holding one null.
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -102,10 +102,10 @@ public class DeepCameraPlugin extends CordovaPlugin {
                     pluginResult.setKeepCallback(true);
                     volumeCallback.sendPluginResult(pluginResult);
                 }
+                // While volume handling is on, volume keys are reported as consumed; other keys go
+                // on to the WebView.
+                return true;
             }
-            // While volume handling is on, every key reaching the WebView is reported as consumed,
-            // not only volume keys.
-            return true;
         }
         return false;
     };
@@ -194,8 +194,8 @@ public class DeepCameraPlugin extends CordovaPlugin {
         }
 
         // startPlugin must stay ordinal 0. It is accepted only while no fragment exists, and every
-        // other command only while one does.
-        if (command.ordinal() > 0 && deepCameraFragment != null || (command.ordinal() == 0 && deepCameraFragment == null)) {
+        // other command only while one does; chooseGalleryFolder needs no fragment either way.
+        if (command != cmdEnum.chooseGalleryFolder && (command.ordinal() > 0 && deepCameraFragment != null || (command.ordinal() == 0 && deepCameraFragment == null))) {
             switch (command) {
                 case setIdentificationRunning:
                     callbackContext.success();
@@ -341,6 +341,7 @@ public class DeepCameraPlugin extends CordovaPlugin {
                     if (deepCameraFragment.getFocusSupport()) {
                         // Touch Focus
                         deepCameraFragment.setFocus(args.isNull(2) ? 1 : args.getInt(2), 1, args.isNull(0) ? 0.5 : args.getDouble(0), args.isNull(1) ? 0.5 : args.getDouble(1));
+                        callbackContext.success();
                     } else {
                         callbackContext.error(String.valueOf(errorEnum.Focus_not_supported));
                     }

@@ -3,7 +3,7 @@ package de.pellaren.daisy.flora;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,13 +140,11 @@ public class FloraAppIntentsTest {
     }
 
     @Test
-    public void itemsOfOtherTypesFailTheImport() {
-        RuntimeException e = assertThrows(RuntimeException.class,
-                () -> AppLaunch.launch(share(item("notes.txt", "text/plain", "text"))));
-        Throwable cause = e;
-        while (cause.getCause() != null) {
-            cause = cause.getCause();
-        }
-        assertTrue(cause.getMessage(), cause.getMessage().startsWith("failedImport"));
+    public void sharesWithoutJpegOrHeicAreSkippedAndTheAppStarts() {
+        MainActivity pngOnly = AppLaunch.launch(share(item("leaf.png", "image/png", "png bytes")));
+        assertNull(shadowOf(pngOnly).getNextStartedActivity());
+
+        MainActivity noStream = AppLaunch.launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
+        assertNull(shadowOf(noStream).getNextStartedActivity());
     }
 }

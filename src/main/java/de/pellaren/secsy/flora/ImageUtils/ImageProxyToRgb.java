@@ -64,6 +64,9 @@ public class ImageProxyToRgb {
 
         // The output bitmap must match the image's width and height.
         out.copyTo(output);
+        in.destroy();
+        out.destroy();
+        yuvToRgbIntrinsic.destroy();
     }
 
     private void imageToByteArray(ImageProxy image) {

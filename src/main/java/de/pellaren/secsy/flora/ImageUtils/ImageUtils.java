@@ -96,14 +96,14 @@ public class ImageUtils {
 
         int origWidth, origHeight;
 
-        // The source size comes from the requested size, swapped for quarter turns, not from the
-        // input bitmap.
+        // The source size is the input bitmap's, swapped for quarter turns so that it compares
+        // with the requested size after rotation.
         if (rotation == 90 || rotation == 270) {
-            origWidth = newHeight;
-            origHeight = newWidth;
+            origWidth = input.getHeight();
+            origHeight = input.getWidth();
         } else {
-            origWidth = newWidth;
-            origHeight = newHeight;
+            origWidth = input.getWidth();
+            origHeight = input.getHeight();
         }
 
         final int[] resize = calculateAspectRatio(origWidth, origHeight, newWidth, newHeight);
@@ -125,9 +125,11 @@ public class ImageUtils {
             options.inDensity = options.inTargetDensity = 0;
         }
 
-        // Scaling happens before rotation. For 300x400 at 90 degrees the source is 400x300, resize
-        // is 300x225, and the rotated result is 225x300.
-        final Bitmap scaled = Bitmap.createScaledBitmap(input, resize[0], resize[1], true);
+        // Scaling happens before rotation. For an 800x600 input, 300x400 at 90 degrees gives resize
+        // 300x400, the input is scaled to 400x300, and the rotated result is 300x400.
+        final Bitmap scaled = (rotation == 90 || rotation == 270)
+                ? Bitmap.createScaledBitmap(input, resize[1], resize[0], true)
+                : Bitmap.createScaledBitmap(input, resize[0], resize[1], true);
 
         if (scaled == null) return null;
 

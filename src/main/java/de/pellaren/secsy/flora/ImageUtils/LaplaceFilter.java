@@ -46,7 +46,8 @@ public class LaplaceFilter {
             }
         }
 
-        double len = w * h;
+        // Only interior pixels were summed.
+        double len = (w - 2) * (h - 2);
 
         // Standard deviation of the filter response
         return Math.sqrt((sqSum - sum * sum / len) / (len - 1.0));

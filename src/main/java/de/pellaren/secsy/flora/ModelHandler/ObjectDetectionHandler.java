@@ -26,7 +26,7 @@ public class ObjectDetectionHandler extends ModelHandler {
     private FragmentReadyListener fragmentListener;
     private CallbackContext modelResultCallbackContext;
     private final Object analysisRunner = new Object();
-    private boolean running = false;
+    private volatile boolean running = false;
     private double lastStartTime = 0;
     private double lastEndTime = 0;
     private double sleepDelay = 0;
@@ -124,15 +124,21 @@ public class ObjectDetectionHandler extends ModelHandler {
     // Analyzer
     ImageAnalysis.Analyzer analyzer = imageProxy -> {
         // While paused, the camera's analysis thread blocks here until setInferenceRunning(true)
-        // calls notify; the overlay is reset first so stale detections are not shown during the
-        // pause.
+        // calls notify; the flag is read again under the lock, so a resume just before the wait
+        // is not missed. The overlay is reset first so stale detections are not shown during the
+        // pause. An interrupt ends the wait without analysing the frame.
         if (!running) {
             synchronized (analysisRunner) {
                 try {
                     modelView.reset();
-                    analysisRunner.wait();
+                    while (!running) {
+                        analysisRunner.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    imageProxy.close();
+                    return;
                 }
             }
         }

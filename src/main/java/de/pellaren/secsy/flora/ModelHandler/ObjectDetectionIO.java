@@ -72,10 +72,11 @@ public class ObjectDetectionIO {
         Log.d(TAG, "Init TFLite Interpreter");
         org.tensorflow.lite.Interpreter.Options opts = new Interpreter.Options();
         CompatibilityList compatList = new CompatibilityList();
+        GpuDelegate gpuDelegate = null;
 
         if(compatList.isDelegateSupportedOnThisDevice()){
             GpuDelegate.Options delegateOptions = compatList.getBestOptionsForThisDevice();
-            GpuDelegate gpuDelegate = new GpuDelegate(delegateOptions);
+            gpuDelegate = new GpuDelegate(delegateOptions);
             opts.addDelegate(gpuDelegate);
             System.out.println("Inference runs on GPU");
         }else{
@@ -86,6 +87,9 @@ public class ObjectDetectionIO {
         try {
             interpreter = new Interpreter(loadModelFile(context, modelName).asReadOnlyBuffer(), opts);
         } catch (Exception e){
+            if (gpuDelegate != null) {
+                gpuDelegate.close();
+            }
             try {
                 Log.d(TAG, "Model doesn't support GPU. Running in CPU mode");
                 interpreter = new Interpreter(loadModelFile(context,modelName).asReadOnlyBuffer());
@@ -116,12 +120,14 @@ public class ObjectDetectionIO {
         Log.d(TAG,"Load Model");
         // Maps the asset at its start offset with its declared length. An asset file descriptor
         // may point into a larger file, so mapping from zero would read the wrong bytes.
-        AssetFileDescriptor afd = c.getAssets().openFd(modelName);
-        FileInputStream fis = new FileInputStream(afd.getFileDescriptor());
-        FileChannel fc = fis.getChannel();
-        long startOffset = afd.getStartOffset();
-        long declaredLength = afd.getDeclaredLength();
-        return fc.map(FileChannel.MapMode.READ_ONLY, startOffset,declaredLength);
+        // The mapping stays valid after the descriptor and the stream are closed.
+        try (AssetFileDescriptor afd = c.getAssets().openFd(modelName);
+             FileInputStream fis = new FileInputStream(afd.getFileDescriptor())) {
+            FileChannel fc = fis.getChannel();
+            long startOffset = afd.getStartOffset();
+            long declaredLength = afd.getDeclaredLength();
+            return fc.map(FileChannel.MapMode.READ_ONLY, startOffset,declaredLength);
+        }
     }
 
     /**

@@ -190,6 +190,7 @@ public class CameraBuilder {
         cameraList = filterIdenticalCameras(cameraList);
         // Sort the camera list
         cameraList.sort(new CamComparator());
+        opticalZoomPointsList.clear();
         for (int ii = 0 ; ii < cameraList.size() ; ii++) {
             opticalZoomPointsList.add(cameraList.get(ii).opticalZoomFactor) ;
         }

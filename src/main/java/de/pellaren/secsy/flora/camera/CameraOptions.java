@@ -117,8 +117,9 @@ public class CameraOptions {
         // Runs a shell process on every CameraOptions construction, and matches CPU lines without
         // regard to case. If reading fails, the error is logged and the device counts as not
         // affected.
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -128,6 +129,11 @@ public class CameraOptions {
             }
         } catch (Exception e) {
             Log.e(TAG, "Could not get CPU Vendor");
+        } finally {
+            // Destroying the process also closes its streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return false;
     }

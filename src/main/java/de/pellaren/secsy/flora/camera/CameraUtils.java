@@ -22,8 +22,9 @@ public class CameraUtils {
       }
 
       // Devices with a Unisoc CPU are treated as broken as well
+      Process process = null;
       try {
-         Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+         process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
          BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
          for (String line = reader.readLine(); line != null; line = reader.readLine()) {
             if (line.toLowerCase().contains("unisoc")) {
@@ -33,6 +34,11 @@ public class CameraUtils {
       } catch (Exception e) {
          // A failed command or read counts as not broken.
          Log.e(TAG, "Could not get CPU Vendor");
+      } finally {
+         // Destroying the process also closes its streams.
+         if (process != null) {
+            process.destroy();
+         }
       }
 
       return false;

@@ -239,7 +239,7 @@ public class DeepCameraFragment extends Fragment {
         if (cameraRunning) {
             // relativeScale is a zoom across all cameras. When it maps to another camera, the
             // switch is posted to the UI thread and a background thread polls every 100 ms until
-            // cameraRunning before applying that camera's own ratio.
+            // that camera is current and running before applying its own ratio.
             Pair<String, Float> newCamera = cameraBuilder.mapGlobalZoomToSpecificCamera(relativeScale);
             if(newCamera == null) {
                 return -1;
@@ -248,7 +248,7 @@ public class DeepCameraFragment extends Fragment {
                 switchCamera(newCamera.first);
                 new Thread() {
                     public void run() {
-                        while (!cameraRunning) {
+                        while (!cameraRunning || !currentCamera.ID.equals(newCamera.first)) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -292,9 +292,9 @@ public class DeepCameraFragment extends Fragment {
         ImageAnalysis imageAnalysis = null;
 
         // Retries until binding succeeds: the first attempt uses the vendor-extension selector
-        // when available, every later attempt uses the plain selector, and from the third attempt
-        // on the JPEG buffer format is forced. Only an IllegalArgumentException from binding leads
-        // to a retry; any other exception leaves the method.
+        // when available, every later attempt uses the plain selector, and the third attempt
+        // forces the JPEG buffer format. Only an IllegalArgumentException from binding leads to a
+        // retry; when the third attempt fails too, an AssertionError leaves the method.
         while(!camInit) {
             Preview preview = (new Preview.Builder()).build();
             previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
@@ -380,6 +380,7 @@ public class DeepCameraFragment extends Fragment {
             UseCaseGroup useCaseGroup = new UseCaseGroup.Builder()
                     .addUseCase(preview)
                     .addUseCase(imageCapture)
+                    .addUseCase(imageAnalysis)
                     .setViewPort(viewPort)
                     .build();
             try {
@@ -397,6 +398,8 @@ public class DeepCameraFragment extends Fragment {
                 tryCount++;
                 if (tryCount == 2) {
                     forceJpeg = true;
+                } else if (tryCount > 2) {
+                    throw new AssertionError("Camera could not be bound", ex);
                 }
             }
 
@@ -436,6 +439,7 @@ public class DeepCameraFragment extends Fragment {
 
         // Fires on every transition to STREAMING, including after switches and resumes.
         // cameraRunning becomes true only here.
+        previewView.getPreviewStreamState().removeObservers(this);
         previewView.getPreviewStreamState().observe(this, streamState -> {
             if (streamState == PreviewView.StreamState.STREAMING) {
                 cameraRunning = true;
@@ -604,18 +608,19 @@ public class DeepCameraFragment extends Fragment {
         CaptureRequestOptions.Builder camTwoRequestOptionsBuilder = new CaptureRequestOptions.Builder();
 
         // Manual mode with distance 0 turns autofocus off (CONTROL_AF_MODE 0 is OFF) and uses the
-        // upper end of focusRange. lastFocusDistance is not updated on this path.
+        // upper end of focusRange.
         if (lenDist == 0f && mode == 0) {
             camTwoRequestOptionsBuilder.setCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE, 0);
             camTwoRequestOptionsBuilder.setCaptureRequestOption(
                     CaptureRequest.LENS_FOCUS_DISTANCE, currentCamera.focusRange.getUpper() );
             focusController.setCaptureRequestOptions(camTwoRequestOptionsBuilder.build());
+            lastFocusDistance = lenDist;
         } else {
             switch (mode) {
                 case 0://Manual
                     // Maps lenDist linearly. For example, lower 1 and upper 10 with lenDist 1
-                    // gives 1 + (10 - 2) * 1 = 9, and lenDist 0.5 gives 5.
-                    float focDist = (currentCamera.focusRange.getLower() + ((currentCamera.focusRange.getUpper() - 2 * currentCamera.focusRange.getLower()) * lenDist));
+                    // gives 1 + (10 - 1) * 1 = 10, and lenDist 0.5 gives 5.5.
+                    float focDist = (currentCamera.focusRange.getLower() + ((currentCamera.focusRange.getUpper() - currentCamera.focusRange.getLower()) * lenDist));
                     camTwoRequestOptionsBuilder.setCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE, 0);
                     camTwoRequestOptionsBuilder.setCaptureRequestOption(CaptureRequest.LENS_FOCUS_DISTANCE, focDist);
                     focusController.setCaptureRequestOptions(camTwoRequestOptionsBuilder.build());
@@ -731,8 +736,17 @@ public class DeepCameraFragment extends Fragment {
                 try {
                     startCamera(currentCamera.ID);
                     // setZoom only acts once cameraRunning is true, which the stream observer sets
-                    // after startCamera.
-                    setZoom((float) currentZoom);
+                    // after startCamera, so a background thread waits for it, as in setZoom.
+                    new Thread(() -> {
+                        while (!cameraRunning) {
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        setZoom((float) currentZoom);
+                    }).start();
                     setTorchMode(currentTorchMode);
                     setFocus(currentFocusMode, lastFocusDistance, focusX, focusY);
                 } catch (AssertionError e) {
