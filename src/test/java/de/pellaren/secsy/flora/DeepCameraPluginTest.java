@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -22,14 +23,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.util.Size;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.UseCase;
 import androidx.camera.view.PreviewView;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
@@ -37,6 +41,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import de.pellaren.daisy.flora.AppLaunch;
 import de.pellaren.secsy.flora.camera.Cameras;
+import de.pellaren.secsy.flora.camera.SingleCameraInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,10 +110,14 @@ public class DeepCameraPluginTest {
      * the view's key listener; Robolectric's WebView drops them, so the listener is called as that
      * would.
      */
-    private void volumeUp(int action) throws Exception {
+    private boolean key(int keyCode, int action) throws Exception {
         View view = webView();
         View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
-        listener.onKey(view, KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP));
+        return listener.onKey(view, keyCode, new KeyEvent(action, keyCode));
+    }
+
+    private void volumeUp(int action) throws Exception {
+        key(KeyEvent.KEYCODE_VOLUME_UP, action);
     }
 
     private static void assertError(DeepCameraPlugin.errorEnum expected, PluginResult result) {
@@ -161,8 +170,30 @@ public class DeepCameraPluginTest {
         assertEquals(1.0, capabilities.getJSONObject("zoom_capabilities").getJSONArray("optical_zoom_factors").getDouble(0), 0);
         assertEquals(4.0, capabilities.getJSONObject("zoom_capabilities").getDouble("max_zoom_factor"), 0.001);
         assertEquals(2, capabilities.getJSONArray("max_image_dimensions").length());
+        List<UseCase> bound = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(fragments().get(0), "camera"), "getUseCases");
+        assertTrue(bound.toString(), bound.stream().anyMatch(useCase -> useCase instanceof ImageAnalysis));
 
         assertError(DeepCameraPlugin.errorEnum.Plugin_already_started, start().last());
+    }
+
+    @Test
+    public void focusPointIsAnswered() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        start();
+        stream();
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("setFocusPoint", 0.3, 0.6, 2).last().getStatus());
+    }
+
+    /** A camera whose ID no longer resolves can be bound with no configuration. */
+    @Test(timeout = 60000)
+    public void cameraThatCannotBeBoundEndsTheRetries() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        start();
+        stream();
+        Fragment fragment = fragments().get(0);
+        ReflectionHelpers.setField(fragment, "currentCamera", new SingleCameraInfo("9", 1f, 4f, true, new Size(640, 480),
+                10f, 0.5f, false, true, true, Arrays.asList(4.3f), new Size(640, 480), true));
+        fragment.onConfigurationChanged(new Configuration());
     }
 
     @Test
@@ -203,6 +234,7 @@ public class DeepCameraPluginTest {
         assertEquals("pressed-volume-up", keys.results.get(0).getStrMessage());
         assertEquals("released-volume-up", keys.results.get(1).getStrMessage());
         assertTrue(keys.results.get(1).getKeepCallback());
+        assertFalse(key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN));
 
         exec("deregisterVolumeButtonCallback");
         volumeUp(KeyEvent.ACTION_DOWN);
@@ -221,10 +253,20 @@ public class DeepCameraPluginTest {
         AppLaunch.Results none = exec("chooseGalleryFolder");
         shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("No folder has been chosen", none.last().getStrMessage());
+
+        grant(Manifest.permission.CAMERA);
+        start();
+        stream();
+        exec("chooseGalleryFolder");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
     }
 
     /** A started plugin whose capture hands over an 800x600 JPEG frame of the test's own. */
     private void startWithFrame() throws Exception {
+        startWithFrame(0);
+    }
+
+    private void startWithFrame(int rotationDegrees) throws Exception {
         grant(Manifest.permission.CAMERA);
         start();
         stream();
@@ -236,7 +278,7 @@ public class DeepCameraPluginTest {
         ImageProxy.PlaneProxy plane = mock(ImageProxy.PlaneProxy.class);
         when(plane.getBuffer()).thenReturn(ByteBuffer.wrap(jpeg.toByteArray()));
         ImageInfo info = mock(ImageInfo.class);
-        when(info.getRotationDegrees()).thenReturn(0);
+        when(info.getRotationDegrees()).thenReturn(rotationDegrees);
         ImageProxy frame = mock(ImageProxy.class);
         when(frame.getFormat()).thenReturn(ImageFormat.JPEG);
         when(frame.getPlanes()).thenReturn(new ImageProxy.PlaneProxy[]{plane});
@@ -257,6 +299,15 @@ public class DeepCameraPluginTest {
         Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(200, image.getWidth());
         assertEquals(150, image.getHeight());
+    }
+
+    @Test
+    public void quarterTurnedFrameIsScaledToTheAskedSize() throws Exception {
+        startWithFrame(90);
+        byte[] jpeg = Base64.decode(exec("takeImage", 300, 400, false, 90).last().getStrMessage(), Base64.NO_WRAP);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(300, image.getWidth());
+        assertEquals(400, image.getHeight());
     }
 
     @Test
