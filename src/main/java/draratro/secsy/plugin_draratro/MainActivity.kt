@@ -1379,6 +1379,8 @@ class MainActivity : AppCompatActivity() {
             cameraDevice!!.close()
             cameraDevice = null
         }
+        // Closing the device closed its session too.
+        cameraCaptureSessions = null
         if (null != imageReader) {
             imageReader!!.close()
             imageReader = null
