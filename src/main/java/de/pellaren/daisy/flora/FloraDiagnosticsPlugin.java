@@ -40,9 +40,9 @@ public class FloraDiagnosticsPlugin extends CordovaPlugin {
             String email = args.isNull(0) ? null : args.getString(0);
             String subject = args.isNull(1) ? null : args.getString(1);
             String body = args.isNull(2) ? null : args.getString(2);
-            String logFileName = args.isNull(3) ? null : args.getString(3);
+            String javaScriptLog = args.isNull(3) ? null : args.getString(3);
 
-            createLogFileAndShare(email, subject, body, logFileName, callbackContext);
+            createLogFileAndShare(email, subject, body, javaScriptLog, callbackContext);
         } else {
             callbackContext.error("Unrecognized method");
         }
@@ -58,10 +58,10 @@ public class FloraDiagnosticsPlugin extends CordovaPlugin {
      * @param email       string - email address to send logs to
      * @param subject     string - subject of the email
      * @param body        string - the body of the email
-     * @param logFileName string - additional log from the JavaScript console to append to the log file
+     * @param javaScriptLog string - additional log from the JavaScript console to append to the log file
      * @param callback    Callback - the return object to cordova
      */
-    public void createLogFileAndShare(String email, String subject, String body, String logFileName, CallbackContext callback) {
+    public void createLogFileAndShare(String email, String subject, String body, String javaScriptLog, CallbackContext callback) {
         try {
             // Get and read log
             Process process = Runtime.getRuntime().exec("logcat -d");
@@ -79,14 +79,14 @@ public class FloraDiagnosticsPlugin extends CordovaPlugin {
 
             // Add additional log from javaScriptConsole
             log.append("\nJavaScriptConsole\n");
-            if (logFileName != null) {
-                log.append(logFileName);
+            if (javaScriptLog != null) {
+                log.append(javaScriptLog);
             }
 
             // Save file
-            String filePath2 = cordova.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/FloraIncognitaLog.txt";
+            String filePath = cordova.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/FloraIncognitaLog.txt";
 
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath2);
+            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 
             // Write the log into the stream writer and close it
@@ -94,7 +94,7 @@ public class FloraDiagnosticsPlugin extends CordovaPlugin {
             outputStreamWriter.close();
 
             // Get a content URI for the file through the FileProvider
-            File file = new File(filePath2);
+            File file = new File(filePath);
             // The authority must match the provider declared for the app, and its paths must cover
             // this directory; otherwise getUriForFile throws.
             Uri file_uri = FileProvider.getUriForFile(cordova.getContext(), "com.floraincognita.app.floraincognita.sharing.provider", file);

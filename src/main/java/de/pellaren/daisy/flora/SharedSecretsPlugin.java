@@ -43,9 +43,9 @@ public class SharedSecretsPlugin extends CordovaPlugin {
                 final BlockstoreClient client = Blockstore.getClient(cordova.getContext());
                 // Encoded with the default charset; "get" decodes with new String(bytes), so the
                 // round trip uses the same charset.
-                final byte[] base64Credentials = credentials.getBytes();
+                final byte[] credentialBytes = credentials.getBytes();
                 // Requests cloud backup in addition to on-device storage.
-                final StoreBytesData storeRequest = new StoreBytesData.Builder().setBytes(base64Credentials).setKey(key).setShouldBackupToCloud(true).build();
+                final StoreBytesData storeRequest = new StoreBytesData.Builder().setBytes(credentialBytes).setKey(key).setShouldBackupToCloud(true).build();
 
                 // Storing completes asynchronously. execute returns true first, and the callback
                 // is answered later from one of these listeners.
