@@ -16,7 +16,7 @@ public class LaplaceFilter {
      * skipped because the 3x3 kernel needs all eight neighbours. Returns the sample standard
      * deviation of the clamped response, which grows with edge content.
      */
-    public double katana(byte[] bytes, int w, int h) {
+    public double laplacianStandardDeviation(byte[] bytes, int w, int h) {
         long sum = 0;
         long sqSum = 0;
 

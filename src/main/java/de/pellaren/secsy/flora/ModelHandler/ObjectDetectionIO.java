@@ -50,8 +50,8 @@ public class ObjectDetectionIO {
     private final ModelView view;
     private final ModelProcessing processing;
 
-    private static final String MAPPED_AXIS_LABELS = "listed-labels.txt";
-    private static final String ASSOCIATED_AXIS_LABELS = "listed-ids.txt";
+    private static final String LABELS_FILE = "listed-labels.txt";
+    private static final String LABEL_IDS_FILE = "listed-ids.txt";
 
     ObjectDetectionIO(Context c){
         view = new ObjectDetectionView(c);
@@ -70,7 +70,7 @@ public class ObjectDetectionIO {
      */
     void initInterpreter(Context context, String modelName){
         Log.d(TAG, "Init TFLite Interpreter");
-        org.tensorflow.lite.Interpreter.Options opts = new Interpreter.Options();
+        Interpreter.Options opts = new Interpreter.Options();
         CompatibilityList compatList = new CompatibilityList();
         GpuDelegate gpuDelegate = null;
 
@@ -102,13 +102,13 @@ public class ObjectDetectionIO {
         interpreter.allocateTensors();
 
         try {
-            associatedAxisLabels = FileUtil.loadLabels(context, MAPPED_AXIS_LABELS);
+            associatedAxisLabels = FileUtil.loadLabels(context, LABELS_FILE);
         } catch (IOException e) {
             Log.e(TAG, "Error reading label file", e);
         }
 
         try {
-            labelIDs = FileUtil.loadLabels(context, ASSOCIATED_AXIS_LABELS);
+            labelIDs = FileUtil.loadLabels(context, LABEL_IDS_FILE);
         } catch (IOException e) {
             Log.e(TAG, "Error reading label file", e);
         }

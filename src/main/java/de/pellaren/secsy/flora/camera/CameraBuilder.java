@@ -73,10 +73,10 @@ public class CameraBuilder {
                     maxRefPicSize = size ;
                 }
             }
-            Float tmpQ = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ;
+            Float availableMaxDigitalZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ;
             // A missing or below-1 maximum digital zoom is treated as 1.0, meaning no digital
             // zoom.
-            float maxDigitalZoom = ((tmpQ == null) || (tmpQ < 1.0f)) ? 1.0f : tmpQ ;
+            float maxDigitalZoom = ((availableMaxDigitalZoom == null) || (availableMaxDigitalZoom < 1.0f)) ? 1.0f : availableMaxDigitalZoom ;
             boolean hasFlash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) ;
             boolean hasOIS = false ;
             int[] stabilizationModes = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);

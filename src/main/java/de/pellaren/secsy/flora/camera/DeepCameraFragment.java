@@ -104,7 +104,7 @@ public class DeepCameraFragment extends Fragment {
     private SingleCameraInfo currentCamera;
     private CameraManager manager;
     private boolean camWasRunning = false;
-    private Bitmap transparent = Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888);  // 1px transparent bitmap used to clear the blur overlay
+    private Bitmap blurOverlay = Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888);  // 1px transparent bitmap used to clear the blur overlay
     private final Object rotationResumeLocker = new Object();
 
     public double getCurrentZoom() {
@@ -408,7 +408,7 @@ public class DeepCameraFragment extends Fragment {
         focusController = Camera2CameraControl.from(control);
         imageAnalysis.setAnalyzer(analysisExecutor, analyzer);
 
-        blurView.setImageBitmap(transparent); // set Bitmap to transparent bmp to remove old blur
+        blurView.setImageBitmap(blurOverlay); // set Bitmap to transparent bmp to remove old blur
 
         // Wait for the preview to stream, then resize the transparent bitmap to the preview size
         new Thread() {
@@ -425,14 +425,14 @@ public class DeepCameraFragment extends Fragment {
                         isNotOpen = false;
                     }
                 }
-                // After a switch, transparent is the blurred snapshot shown in blurView. When
+                // After a switch, blurOverlay is the blurred snapshot shown in blurView. When
                 // sizes match it is erased in place, which clears the overlay once the new preview
                 // streams. Otherwise a new bitmap is created.
-                if(transparent.getHeight() != previewView.getHeight() || transparent.getWidth() != previewView.getWidth()) { // check if your bitmap has to be replaced
-                    transparent = Bitmap.createBitmap(previewView.getWidth(), previewView.getHeight(), Bitmap.Config.ARGB_8888);
+                if(blurOverlay.getHeight() != previewView.getHeight() || blurOverlay.getWidth() != previewView.getWidth()) { // check if your bitmap has to be replaced
+                    blurOverlay = Bitmap.createBitmap(previewView.getWidth(), previewView.getHeight(), Bitmap.Config.ARGB_8888);
                 }
                 // Alpha 0 makes every pixel fully transparent whatever the RGB values.
-                transparent.eraseColor(Color.argb(0, 255,0,0));
+                blurOverlay.eraseColor(Color.argb(0, 255,0,0));
 
             }
         }.start();
@@ -535,8 +535,8 @@ public class DeepCameraFragment extends Fragment {
         // the NullPointerException is caught and the camera is not switched.
         requireActivity().runOnUiThread(() -> {
             try {
-                transparent = blurBitmap(Objects.requireNonNull(previewView.getBitmap())); // get image and apply blur to it
-                blurView.setImageBitmap(transparent);
+                blurOverlay = blurBitmap(Objects.requireNonNull(previewView.getBitmap())); // get image and apply blur to it
+                blurView.setImageBitmap(blurOverlay);
                 stopCamera();
                 // currentCamera must be updated before torch and focus are restored, because both
                 // read hasFlash and focusRange from it. They are restored after startCamera

@@ -43,7 +43,7 @@ public class ObjectDetectionView extends ModelView {
         width = w;
         height = h;
         // The text panel covers the lower half of the view, starting at row height/2.
-        overlayRect = new Rect(0, (int) height / 2, width, height);
+        overlayRect = new Rect(0, height / 2, width, height);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class standardModel implements ModelProcessing {
     }
 
     @Override
-    public JSONObject postProcess(Map <Integer, Object> output, double startTime){
+    public JSONObject postProcess(Map <Integer, Object> output, double processingTime){
         JSONObject responseJSON  = new JSONObject();
 
         // get the output tensors
@@ -138,8 +138,8 @@ public class standardModel implements ModelProcessing {
                 inferences[i].put("transformation", new JSONArray(trans));
             }
             responseJSON.put("inferences", new JSONArray(inferences));
-            // The startTime argument is sent under processing_time. Sharpness is always 1.0.
-            responseJSON.put("processing_time", startTime);
+            // The elapsed inference time is sent under processing_time. Sharpness is always 1.0.
+            responseJSON.put("processing_time", processingTime);
             responseJSON.put("feature_count", this.featureCount);
             responseJSON.put("sharpness", 1.0);
         } catch (JSONException e) {
