@@ -23,7 +23,7 @@ class DraraTro : CordovaPlugin() {
      * when this code comes back.
      */
     private val request = 13
-    var context: CallbackContext? = null
+    var callbackContext: CallbackContext? = null
     private val TAG = "AndroidCameraAPi"
     private var startIntent: Intent? = null
 
@@ -46,7 +46,7 @@ class DraraTro : CordovaPlugin() {
         if (action == "takePicture") {
             // Kept so onActivityResult can answer later. A second takePicture replaces the earlier
             // callback.
-            context = callbackContext
+            this.callbackContext = callbackContext
             Log.e(TAG, "takePicture")
             Log.e(TAG,args.toString(1))
             var intent = Intent(cordova.activity, MainActivity::class.java)
@@ -69,7 +69,7 @@ class DraraTro : CordovaPlugin() {
         return false
     }
     private fun startActivity() {
-        Log.e(TAG, this.context?.isFinished.toString())
+        Log.e(TAG, this.callbackContext?.isFinished.toString())
         cordova.activity
         cordova.setActivityResultCallback(this)
         cordova.activity.startActivityForResult(startIntent, this.request)
@@ -100,7 +100,7 @@ class DraraTro : CordovaPlugin() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e(TAG, "sending Result")
-        Log.e(TAG,this.context?.isFinished.toString())
+        Log.e(TAG,this.callbackContext?.isFinished.toString())
         val result: PluginResult
         // Success needs both RESULT_OK and the matching request code. The "path" extra is sent as
         // a one-element array.
@@ -115,6 +115,6 @@ class DraraTro : CordovaPlugin() {
         // With keepCallback false, the JavaScript callback is closed after this single result.
         result.keepCallback = false
         Log.e(TAG,result.status.toString())
-        this.context?.sendPluginResult(result)
+        this.callbackContext?.sendPluginResult(result)
     }
 }

@@ -517,10 +517,10 @@ class MainActivity : AppCompatActivity() {
             nooflines++
         }
 
-        val capaties = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)
+        val capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)
                 ?: return
 
-        if (!capaties.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR)) {
+        if (!capabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR)) {
             Log.e(TAG, "no Manual_Sensor")
             if (nooflines > 0) {
                 notice += "\n"
@@ -548,13 +548,13 @@ class MainActivity : AppCompatActivity() {
     private fun pinchDistance(m: MotionEvent) {
         val delta_x = m.getX(0) - m.getX(1);
         val delta_y = m.getY(0) - m.getY(1);
-        val radians = Math.sqrt((delta_x * delta_x + delta_y * delta_y).toDouble()).toFloat();
-        Log.e(TAG, radians.toString());
+        val pointerDistance = Math.sqrt((delta_x * delta_x + delta_y * delta_y).toDouble()).toFloat();
+        Log.e(TAG, pointerDistance.toString());
         // zoom direction follows the change of the finger distance since the last event
-        zoomCamera(radians - distance);
+        zoomCamera(pointerDistance - distance);
         // distance is kept across gestures, so the first move of a new pinch is compared with
         // where the last pinch ended and can step the zoom once either way.
-        distance = radians;
+        distance = pointerDistance;
 
     }
 
@@ -709,10 +709,10 @@ class MainActivity : AppCompatActivity() {
             setFlashButton?.setVisibility(View.GONE)
         }
 
-        val capaties = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES) ?: return
+        val capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES) ?: return
 
         // The focus lock in changeAF sets a manual focus distance, which MANUAL_SENSOR provides.
-        if (!capaties.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR)) {
+        if (!capabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR)) {
             Log.e(TAG, "no Manual_Seensor")
             setAFButton?.setVisibility(View.GONE)
         }
@@ -911,7 +911,7 @@ class MainActivity : AppCompatActivity() {
                         MeteringRectangle.METERING_WEIGHT_MAX - 1
                 )
 
-                val metR = Array(1) { afTargetRect };
+                val afRegions = Array(1) { afTargetRect };
 
                 // The repeating preview is stopped first so its frames do not interleave with the
                 // cancel and start captures below.
@@ -926,7 +926,7 @@ class MainActivity : AppCompatActivity() {
                 cameraCaptureSessions?.capture(captureRequestBuilder!!.build(), null, mBackgroundHandler)
 
 
-                captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_REGIONS, metR)
+                captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions)
 
                 captureRequestBuilder?.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
                 captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
@@ -966,18 +966,17 @@ class MainActivity : AppCompatActivity() {
         }
         val manager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val characteristics = manager.getCameraCharacteristics(cameraID!!)
-        val capaties = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES) ?: return
+        val capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES) ?: return
 
-        if (!capaties.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR) || vAFLocked) {
+        if (!capabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR) || vAFLocked) {
 
             previewBuilder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             previewBuilder?.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
             captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
             vAFLocked = false;
-            var IconRessource: Int?;
-            IconRessource = resources.getIdentifier("af_unlocked_white", "drawable", packageName)
+            val iconResource = resources.getIdentifier("af_unlocked_white", "drawable", packageName)
 
-            setAFButton?.setImageResource(IconRessource)
+            setAFButton?.setImageResource(iconResource)
         } else {
             previewBuilder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             previewBuilder?.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
@@ -989,11 +988,10 @@ class MainActivity : AppCompatActivity() {
             captureRequestBuilder?.set(CaptureRequest.LENS_FOCUS_DISTANCE, minFocusDist)
             // While true, tap-to-focus is skipped.
             vAFLocked = true;
-            var IconRessource: Int?;
-            IconRessource = resources.getIdentifier("af_locked_white", "drawable", packageName)
-            Log.e(TAG, "Setting locked :" + IconRessource.toString())
+            val iconResource = resources.getIdentifier("af_locked_white", "drawable", packageName)
+            Log.e(TAG, "Setting locked :" + iconResource.toString())
 
-            setAFButton?.setImageResource(IconRessource)
+            setAFButton?.setImageResource(iconResource)
         }
         updatePreview();
     }
@@ -1033,10 +1031,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     protected fun saveUserData() {
-        val prefsB = getPreferences(Context.MODE_PRIVATE).edit()
+        val editor = getPreferences(Context.MODE_PRIVATE).edit()
                 .putInt("userCount", tapcounts)
         // commit writes synchronously and reports whether it succeeded.
-        if (prefsB.commit()) {
+        if (editor.commit()) {
             Log.e(TAG, "change Saved")
         }
     }
@@ -1061,12 +1059,12 @@ class MainActivity : AppCompatActivity() {
                 return
             }
 
-            val characters = manager.getCameraCharacteristics(cameraDevice!!.id)
+            val characteristics = manager.getCameraCharacteristics(cameraDevice!!.id)
 
-            val jpegOfChars = characters.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-            var imgs: Array<Size>? = null
-            if (jpegOfChars != null) {
-                imgs = jpegOfChars.getOutputSizes(ImageFormat.JPEG)
+            val streamConfigurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+            var jpegSizes: Array<Size>? = null
+            if (streamConfigurationMap != null) {
+                jpegSizes = streamConfigurationMap.getOutputSizes(ImageFormat.JPEG)
             }
             var width = 640
             var height = 480
@@ -1074,9 +1072,9 @@ class MainActivity : AppCompatActivity() {
             // Uses the first JPEG size the stream map lists; 640x480 applies only when the map or
             // its JPEG sizes are missing. The device sets the list order, so the first entry need
             // not be the largest.
-            if (imgs != null && imgs.size != 0) {
-                width = imgs!![0].getWidth()
-                height = imgs!![0].getHeight()
+            if (jpegSizes != null && jpegSizes.size != 0) {
+                width = jpegSizes!![0].getWidth()
+                height = jpegSizes!![0].getHeight()
             }
             // maxImages is 1: the single still is taken with acquireLatestImage below.
             val reader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1)
@@ -1099,10 +1097,7 @@ class MainActivity : AppCompatActivity() {
             captureRequestBuilder?.get(CaptureRequest.LENS_FOCUS_DISTANCE)?.let { captureBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, it) }
             val rotation = windowManager.defaultDisplay.rotation
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS.get(rotation))
-            val currentdate = Calendar.getInstance()
-            val time = currentdate.getTime()
-            val timem = time.getTime()
-            val filename = timem.toString()
+            val filename = Calendar.getInstance().getTime().getTime().toString()
             // Named by the current time in milliseconds since the epoch, in the root of external
             // storage, which needs the permission asked for in requestStorage.
             val file = File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + filename + ".jpg")
@@ -1459,9 +1454,9 @@ class MainActivity : AppCompatActivity() {
      * Reached only for configuration changes the activity handles itself instead of being
      * recreated.
      */
-    override fun onConfigurationChanged(newexp: Configuration?) {
-        super.onConfigurationChanged(newexp)
-        checkOrientation(newexp)
+    override fun onConfigurationChanged(newConfig: Configuration?) {
+        super.onConfigurationChanged(newConfig)
+        checkOrientation(newConfig)
     }
 
     private fun checkOrientation(config: Configuration?) {
@@ -1515,7 +1510,7 @@ class MainActivity : AppCompatActivity() {
             val transition = ChangeTransform()
             transition.setDuration(0)
 
-            (infoView as View).setLayoutParams(params);
+            infoView.setLayoutParams(params);
             TransitionManager.beginDelayedTransition(viewGroup!!, transition)
             infoView.setRotation(orientationDeg)
             transition.setDuration(300)
@@ -1537,14 +1532,14 @@ class MainActivity : AppCompatActivity() {
             anim.interpolator = DecelerateInterpolator()
             anim.fillAfter = true
             anim.isFillEnabled = true
-            val routate = RotateAnimation(0f, orientationDeg,
+            val rotateAnimation = RotateAnimation(0f, orientationDeg,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f)
 
-            routate.duration = 500
-            routate.fillAfter = true
+            rotateAnimation.duration = 500
+            rotateAnimation.fillAfter = true
 
-            anim.addAnimation(routate)
+            anim.addAnimation(rotateAnimation)
 
             cancelButton!!.setAnimation(anim)
             infoButton!!.setAnimation(anim)
@@ -1554,8 +1549,8 @@ class MainActivity : AppCompatActivity() {
             setAFButton!!.setAnimation(anim)
             setFlashButton!!.setAnimation(anim)
             keepFlashButton!!.setAnimation(anim)
-            (infoView as View).setAnimation(anim)
-            (infoView as View).setLayoutParams(params);
+            infoView.setAnimation(anim)
+            infoView.setLayoutParams(params);
 
             anim.startNow()
         }
@@ -1594,9 +1589,9 @@ class MainActivity : AppCompatActivity() {
      * denied, 2 storage denied, or a request code. Captures stop and the device closes before
      * finishing.
      */
-    fun errorReturn(bit: Int) {
+    fun errorReturn(code: Int) {
         val errorIntent = Intent()
-        errorIntent.putExtra("code", bit)
+        errorIntent.putExtra("code", code)
         setResult(RESULT_CANCELED, errorIntent)
         if (cameraCaptureSessions != null){
             cameraCaptureSessions?.abortCaptures()
