@@ -72,16 +72,16 @@ public class DeepCameraPlugin extends CordovaPlugin {
                 // Shifting gives distinct values: 24<<0=24, 25<<0=25, 24<<1=48, 25<<1=50. Any
                 // other action, for example 2, lands in default.
                 switch (keyCode << event.getAction()) { // key code shifted by the action (0 = down, 1 = up)
-                    case 24:
+                    case KeyEvent.KEYCODE_VOLUME_UP:
                         keyStatus = "pressed-volume-up";
                         break;
-                    case 25:
+                    case KeyEvent.KEYCODE_VOLUME_DOWN:
                         keyStatus = "pressed-volume-down";
                         break;
-                    case 48:
+                    case KeyEvent.KEYCODE_VOLUME_UP << KeyEvent.ACTION_UP:
                         keyStatus = "released-volume-up";
                         break;
-                    case 50:
+                    case KeyEvent.KEYCODE_VOLUME_DOWN << KeyEvent.ACTION_UP:
                         keyStatus = "released-volume-down";
                         break;
                     default:

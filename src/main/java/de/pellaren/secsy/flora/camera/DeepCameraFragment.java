@@ -284,7 +284,7 @@ public class DeepCameraFragment extends Fragment {
         boolean forceJpeg = false;
         // On API 21, or when the option requests it, the YUV buffer format is never set, so
         // ImageCapture uses its default format.
-        if (Build.VERSION.SDK_INT == 21 || cameraOptions.forceUseJPEG) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || cameraOptions.forceUseJPEG) {
             forceJpeg = true;
         }
         boolean useExtensions = false;
@@ -369,7 +369,7 @@ public class DeepCameraFragment extends Fragment {
             Display display = ((Activity) this.requireContext()).getWindowManager().getDefaultDisplay();
             Size screenSize = new Size(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics metrics = ((Activity) requireContext()).getWindowManager().getCurrentWindowMetrics();
                 Rect bounds = metrics.getBounds();
                 screenSize = new Size(bounds.width(), bounds.height());
@@ -567,7 +567,7 @@ public class DeepCameraFragment extends Fragment {
     private PointF calculateCorrectionFactors() {
         float xCorrectionFactor = 1, yCorrectionFactor = 1, preXCorrectionFactor, preYCorrectionFactor;
         //Build Version which supports getting the real screen size
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             ((Activity) requireContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             WindowMetrics metrics = ((Activity) requireContext()).getWindowManager().getCurrentWindowMetrics();
@@ -607,10 +607,10 @@ public class DeepCameraFragment extends Fragment {
     public void setFocus(int mode, float lenDist, double x, double y) {
         CaptureRequestOptions.Builder camTwoRequestOptionsBuilder = new CaptureRequestOptions.Builder();
 
-        // Manual mode with distance 0 turns autofocus off (CONTROL_AF_MODE 0 is OFF) and uses the
+        // Manual mode with distance 0 turns autofocus off and uses the
         // upper end of focusRange.
         if (lenDist == 0f && mode == 0) {
-            camTwoRequestOptionsBuilder.setCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE, 0);
+            camTwoRequestOptionsBuilder.setCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
             camTwoRequestOptionsBuilder.setCaptureRequestOption(
                     CaptureRequest.LENS_FOCUS_DISTANCE, currentCamera.focusRange.getUpper() );
             focusController.setCaptureRequestOptions(camTwoRequestOptionsBuilder.build());
@@ -621,7 +621,7 @@ public class DeepCameraFragment extends Fragment {
                     // Maps lenDist linearly. For example, lower 1 and upper 10 with lenDist 1
                     // gives 1 + (10 - 1) * 1 = 10, and lenDist 0.5 gives 5.5.
                     float focDist = (currentCamera.focusRange.getLower() + ((currentCamera.focusRange.getUpper() - currentCamera.focusRange.getLower()) * lenDist));
-                    camTwoRequestOptionsBuilder.setCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE, 0);
+                    camTwoRequestOptionsBuilder.setCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
                     camTwoRequestOptionsBuilder.setCaptureRequestOption(CaptureRequest.LENS_FOCUS_DISTANCE, focDist);
                     focusController.setCaptureRequestOptions(camTwoRequestOptionsBuilder.build());
                     lastFocusDistance = lenDist;
@@ -674,9 +674,8 @@ public class DeepCameraFragment extends Fragment {
                     control.enableTorch(false);
                     break;
                 case 0://Image capture uses auto flash
-                    // 0 is ImageCapture.FLASH_MODE_AUTO. This mode does not change the torch
-                    // state.
-                    imageCapture.setFlashMode(0);
+                    // This mode does not change the torch state.
+                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_AUTO);
                     break;
                 case 1: //Torch always on
                     control.enableTorch(true);
